@@ -76,6 +76,12 @@ final class Host {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
+    /** Runs the main looper for that long, for checks that something did not happen. */
+    static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() >= end);
+    }
+
     static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {

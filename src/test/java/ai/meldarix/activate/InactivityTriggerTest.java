@@ -1,0 +1,27 @@
+package ai.meldarix.activate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class InactivityTriggerTest {
+
+    @Test
+    public void shownAfterInactiveSeconds() throws Exception {
+        Host host = new Host();
+        host.init("{'interactions':[{'guid':'idle','targets':{},'displayTriggers':{'inactivitySeconds':2}}],"
+                + "'paths':{'idle':'HOST/idle'}}");
+        FragmentActivity activity = Host.resumedActivity();
+        long started = System.currentTimeMillis();
+        MeldarixActivate.start(activity);
+
+        assertEquals(host.url("idle"), Host.loadedUrl(Host.awaitWebView(activity)));
+        assertTrue(host.hits.get("/idle").get(0) - started >= 2000);
+    }
+}
