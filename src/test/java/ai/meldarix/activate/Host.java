@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.meldarix.sdk.internal.LMeldarixIntegration;
 
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +32,7 @@ import java.util.function.BooleanSupplier;
  * looper until a condition holds.
  */
 final class Host {
+    static final String NOTIFY = "https://notify-mobile.sdk.example/";
     final Map<String, List<Long>> hits = new ConcurrentHashMap<>();
     private final HttpServer server;
 
@@ -70,6 +74,13 @@ final class Host {
     static WebView awaitWebView(FragmentActivity activity) {
         waitFor(() -> dialog(activity) != null);
         return dialog(activity).getDialog().findViewById(R.id.nmg_meldarix_wv_popup);
+    }
+
+    /** Navigates as the page's script does: the dialog's WebViewClient decides on the URL. */
+    static boolean navigate(WebView webView, String url) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request);
     }
 
     static String loadedUrl(WebView webView) {
