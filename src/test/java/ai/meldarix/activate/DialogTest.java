@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ai.meldarix.sdk.internal.LMeldarixIntegration;
-
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -31,8 +29,7 @@ public class DialogTest {
         host.init("{'interactions':[{'guid':'promo','targets':{},'backGroundOverlayColor':'#80FF0000',"
                 + "'position':'BottomCenter','bounce':true}],'paths':{'promo':'HOST/promo'}}");
         FragmentActivity activity = Host.resumedActivity();
-        MeldarixActivate.showInteraction(LMeldarixIntegration.getConfiguredInteractionById("promo"));
-        WebView webView = Host.awaitWebView(activity);
+        WebView webView = Host.show(activity, "promo");
         View close = Host.dialog(activity).getDialog().findViewById(R.id.nmg_meldarix_wv_close);
         assertEquals(host.url("promo"), Host.loadedUrl(webView));
         assertEquals(View.GONE, webView.getVisibility());
@@ -57,8 +54,7 @@ public class DialogTest {
         host.init("{'interactions':[{'guid':'green','targets':{},'backGroundOverlayColor':'#00FF00'}],"
                 + "'paths':{'green':'HOST/green'}}");
         FragmentActivity activity = Host.resumedActivity();
-        MeldarixActivate.showInteraction(LMeldarixIntegration.getConfiguredInteractionById("green"));
-        WebView webView = Host.awaitWebView(activity);
+        WebView webView = Host.show(activity, "green");
         assertEquals("#9900FF00", Host.dialog(activity).requireArguments().getString("interactionBackgroundColor"));
 
         shadowOf(webView).getWebViewClient().onReceivedError(webView, null, null);

@@ -71,6 +71,12 @@ final class Host {
         return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing() ? fragment : null;
     }
 
+    /** Shows the configured interaction with that guid and waits for its dialog's WebView. */
+    static WebView show(FragmentActivity activity, String guid) {
+        MeldarixActivate.showInteraction(LMeldarixIntegration.getConfiguredInteractionById(guid));
+        return awaitWebView(activity);
+    }
+
     static WebView awaitWebView(FragmentActivity activity) {
         waitFor(() -> dialog(activity) != null);
         return dialog(activity).getDialog().findViewById(R.id.nmg_meldarix_wv_popup);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.meldarix.activate.models.ClientInteractionRecord;
-import ai.meldarix.sdk.internal.LMeldarixIntegration;
 
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -42,8 +41,7 @@ public class InPageActionsTest {
     }
 
     private WebView show() {
-        MeldarixActivate.showInteraction(LMeldarixIntegration.getConfiguredInteractionById("promo"));
-        return Host.awaitWebView(activity);
+        return Host.show(activity, "promo");
     }
 
     private void assertClosed() {

@@ -2,8 +2,6 @@ package ai.meldarix.activate;
 
 import static org.junit.Assert.assertEquals;
 
-import ai.meldarix.sdk.internal.LMeldarixIntegration;
-
 import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
@@ -18,8 +16,7 @@ public class RestoreTest {
         Host host = new Host();
         host.init("{'interactions':[{'guid':'promo','targets':{}}],'paths':{'promo':'HOST/promo'}}");
         FragmentActivity activity = Host.resumedActivity();
-        MeldarixActivate.showInteraction(LMeldarixIntegration.getConfiguredInteractionById("promo"));
-        Host.navigate(Host.awaitWebView(activity), Host.NOTIFY + "closeWindow");
+        Host.navigate(Host.show(activity, "promo"), Host.NOTIFY + "closeWindow");
         Host.waitFor(() -> Host.dialog(activity) == null);
 
         new InteractionDisplay(activity);
