@@ -50,6 +50,7 @@ public class MeldarixActivate {
     private static final ArrayList<Interaction> interactionsDisplayed = new ArrayList<>();
     private static boolean hasMultiInteractions = false;
     private static boolean pageChecksRunning = false;
+    private static boolean receiverRegistered = false;
 
 
     /**
@@ -64,15 +65,15 @@ public class MeldarixActivate {
             return;
         }
         // From API 33 on, dynamically registered receivers must declare whether they are exported.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(bReceiver, new IntentFilter(CONFIG_ACTION), Context.RECEIVER_EXPORTED);
-        } else {
+        // bReceiver is registered once, on the application context, so no activity is held.
+        if (!receiverRegistered && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.getApplicationContext().registerReceiver(bReceiver, new IntentFilter(CONFIG_ACTION), Context.RECEIVER_EXPORTED);
+        } else if (!receiverRegistered) {
 
-            context.registerReceiver(bReceiver, new IntentFilter(CONFIG_ACTION));
+            context.getApplicationContext().registerReceiver(bReceiver, new IntentFilter(CONFIG_ACTION));
 
         }
-        // Each call registers bReceiver again. A broadcast then starts one polling thread per
-        // registration.
+        receiverRegistered = true;
         configuredInteractions = LMeldarixIntegration.getConfiguredInteractions();
         if (configuredInteractions == null || configuredInteractions.isEmpty()) {
             Log.d("Meldarix Interactions", "no configuredInteractions found");
@@ -204,7 +205,7 @@ public class MeldarixActivate {
     private static final BroadcastReceiver bReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Every broadcast starts a new HandlerThread, and its looper is never quit.
+            // Every broadcast starts a new HandlerThread, whose looper quits once the loop ends.
             HandlerThread handlerThread = new HandlerThread("MeldarixInteractionsThread");
             handlerThread.start();
             Handler handler = new Handler(handlerThread.getLooper());
@@ -242,6 +243,7 @@ public class MeldarixActivate {
                 if (hasMultiInteractions) {
                     checkEveyPageForMultiInteraction();
                 }
+                handlerThread.quitSafely();
             });
         }
     };
@@ -250,8 +252,8 @@ public class MeldarixActivate {
      * Checks every page for multi-interaction by initializing a MeldarixListener and running a separate thread
      * to recheck interactions.
      */
-    private static void checkEveyPageForMultiInteraction() {
-        // Unsynchronized guard: concurrent first calls could each register a listener.
+    private static synchronized void checkEveyPageForMultiInteraction() {
+        // Synchronized, so concurrent first calls register one listener.
         if (pageChecksRunning) {
             return;
         }
@@ -417,7 +419,7 @@ public class MeldarixActivate {
      *
      * @param interactionToCheck The interaction to be checked and potentially displayed.
      */
-    private static void startTriggerChecks(Interaction interactionToCheck) {
+    private static synchronized void startTriggerChecks(Interaction interactionToCheck) {
         // Only one trigger check loop runs per process, so a later selected interaction is ignored
         // while one is running. The flag is never reset, including after the loop stops.
         if (startedTriggerChecks) {
@@ -427,7 +429,8 @@ public class MeldarixActivate {
         HandlerThread handlerThread = new HandlerThread("MeldarixTriggerChecksThread");
         handlerThread.start();
         // initialize the default values for trigger variables
-        long lastActivityTime = System.currentTimeMillis();
+        AtomicLong lastActivityTime = new AtomicLong(System.currentTimeMillis());
+        AtomicReference<Object> activityPageCount = new AtomicReference<>();
         AtomicLong timeDelayStartTime = new AtomicLong(System.currentTimeMillis());
         AtomicReference<Integer> pageCount = new AtomicReference<>();
         AtomicReference<Integer> prevPageCount = new AtomicReference<>();
@@ -441,8 +444,12 @@ public class MeldarixActivate {
             while (!shouldStop[0]) {
                 try {
                     if (interactionToCheck.getDisplayTriggers().getInactivitySeconds() != null) {
-                        // check inactivity time, using the lastActivityTime
-                        int inactiveSeconds = Math.toIntExact((System.currentTimeMillis() - lastActivityTime) / 1000);
+                        // check inactivity time, using the lastActivityTime, which a page change restarts
+                        Object currentPageCount = MeldarixClient.getAiFeatureValue(MeldarixAiFeature.PAGE_COUNT, Integer.class);
+                        if (!Objects.equals(activityPageCount.getAndSet(currentPageCount), currentPageCount)) {
+                            lastActivityTime.set(System.currentTimeMillis());
+                        }
+                        int inactiveSeconds = Math.toIntExact((System.currentTimeMillis() - lastActivityTime.get()) / 1000);
                         if (inactiveSeconds >= interactionToCheck.getDisplayTriggers().getInactivitySeconds()) {
                             shouldShowInteraction[0] = true;
                         }

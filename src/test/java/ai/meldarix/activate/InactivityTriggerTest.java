@@ -13,15 +13,17 @@ import org.robolectric.RobolectricTestRunner;
 public class InactivityTriggerTest {
 
     @Test
-    public void shownAfterInactiveSeconds() throws Exception {
+    public void shownAfterInactiveSecondsAndAPageChangeRestartsThem() throws Exception {
         Host host = new Host();
         host.init("{'interactions':[{'guid':'idle','targets':{},'displayTriggers':{'inactivitySeconds':2}}],"
                 + "'paths':{'idle':'HOST/idle'}}");
         FragmentActivity activity = Host.resumedActivity();
-        long started = System.currentTimeMillis();
         MeldarixActivate.start(activity);
+        Host.idleFor(1200);
+        FragmentActivity next = Host.resumedActivity();
+        long navigated = System.currentTimeMillis();
 
-        assertEquals(host.url("idle"), Host.loadedUrl(Host.awaitWebView(activity)));
-        assertTrue(host.hits.get("/idle").get(0) - started >= 2000);
+        assertEquals(host.url("idle"), Host.loadedUrl(Host.awaitWebView(next)));
+        assertTrue(host.hits.get("/idle").get(0) - navigated >= 2000);
     }
 }

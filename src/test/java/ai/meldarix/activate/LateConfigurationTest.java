@@ -27,6 +27,8 @@ public class LateConfigurationTest {
                 + "{'guid':'tablet','isIndependentElection':true,'targets':{'devices':['tablet']},'displayTriggers':{}}],"
                 + "'paths':{'phone':'HOST/phone','tablet':'HOST/tablet'}}");
         assertEquals(host.url("phone"), Host.loadedUrl(Host.awaitWebView(first)));
+        Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("MeldarixInteractionsThread")));
 
         Host.dialog(first).dismiss();
         MeldarixClient.setCustomAiFeature(MeldarixAiFeature.DEVICE.toString(), "tablet");
