@@ -64,16 +64,19 @@ public class MeldarixActivate {
         if (context == null) {
             return;
         }
-        // From API 33 on, dynamically registered receivers must declare whether they are exported.
         // bReceiver is registered once, on the application context, so no activity is held.
-        if (!receiverRegistered && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.getApplicationContext().registerReceiver(bReceiver, new IntentFilter(CONFIG_ACTION), Context.RECEIVER_EXPORTED);
-        } else if (!receiverRegistered) {
+        if (!receiverRegistered) {
+            Context appContext = context.getApplicationContext();
+            // From API 33 on, dynamically registered receivers must declare whether they are exported.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                appContext.registerReceiver(bReceiver, new IntentFilter(CONFIG_ACTION), Context.RECEIVER_EXPORTED);
+            } else {
 
-            context.getApplicationContext().registerReceiver(bReceiver, new IntentFilter(CONFIG_ACTION));
+                appContext.registerReceiver(bReceiver, new IntentFilter(CONFIG_ACTION));
 
+            }
+            receiverRegistered = true;
         }
-        receiverRegistered = true;
         configuredInteractions = LMeldarixIntegration.getConfiguredInteractions();
         if (configuredInteractions == null || configuredInteractions.isEmpty()) {
             Log.d("Meldarix Interactions", "no configuredInteractions found");
