@@ -244,7 +244,7 @@ public class MeldarixActivate {
                 // Set inside recheckInteractions while the configured interactions are scanned, so
                 // it reflects the last scan before the loop exited.
                 if (hasMultiInteractions) {
-                    checkEveyPageForMultiInteraction();
+                    checkEveryPageForMultiInteraction();
                 }
                 handlerThread.quitSafely();
             });
@@ -255,7 +255,7 @@ public class MeldarixActivate {
      * Checks every page for multi-interaction by initializing a MeldarixListener and running a separate thread
      * to recheck interactions.
      */
-    private static synchronized void checkEveyPageForMultiInteraction() {
+    private static synchronized void checkEveryPageForMultiInteraction() {
         // Synchronized, so concurrent first calls register one listener.
         if (pageChecksRunning) {
             return;
@@ -273,7 +273,7 @@ public class MeldarixActivate {
                             Thread.sleep(500);
                             recheckInteractions(true);
                         } catch (Exception e) {
-                            Log.d("MeldarixAutoCapture", "Error in checkEveyPageForInteraction: " + e.getMessage(), e);
+                            Log.d("MeldarixAutoCapture", "Error in checkEveryPageForMultiInteraction: " + e.getMessage(), e);
                         }
                     });
                     thread.start();
