@@ -35,7 +35,7 @@ public class MeldarixActivate {
     private static final String CONFIG_ACTION = "_meldarix_config_action";
     private static ArrayList<Interaction> configuredInteractions = new ArrayList<>();
     /**
-     * Non-null initial values mean the null checks in bReceiver never fill these in.
+     * Non-null initial values mean the null checks in configReceiver never fill these in.
      */
     private static String userChannel = "";
     private static String userDevice = "";
@@ -64,15 +64,15 @@ public class MeldarixActivate {
         if (context == null) {
             return;
         }
-        // bReceiver is registered once, on the application context, so no activity is held.
+        // configReceiver is registered once, on the application context, so no activity is held.
         if (!receiverRegistered) {
             Context appContext = context.getApplicationContext();
             // From API 33 on, dynamically registered receivers must declare whether they are exported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                appContext.registerReceiver(bReceiver, new IntentFilter(CONFIG_ACTION), Context.RECEIVER_EXPORTED);
+                appContext.registerReceiver(configReceiver, new IntentFilter(CONFIG_ACTION), Context.RECEIVER_EXPORTED);
             } else {
 
-                appContext.registerReceiver(bReceiver, new IntentFilter(CONFIG_ACTION));
+                appContext.registerReceiver(configReceiver, new IntentFilter(CONFIG_ACTION));
 
             }
             receiverRegistered = true;
@@ -128,7 +128,7 @@ public class MeldarixActivate {
 
         if (LMeldarixIntegration.getCurrentVisibleActivity() != null && isInteractionsAllowed) {
             // Retrieve the interaction path
-            String InteractionPath = LMeldarixIntegration.getInteractionPath(interactionToDisplay.getGuid());
+            String interactionPath = LMeldarixIntegration.getInteractionPath(interactionToDisplay.getGuid());
 
             // Initialize the UrlValidator and start the validation process asynchronously
             UrlValidator urlValidator = new UrlValidator();
@@ -152,7 +152,7 @@ public class MeldarixActivate {
                     interactionDisplay.display(
                             LMeldarixIntegration.getCurrentVisibleActivity(),
                             interactionToDisplay,
-                            InteractionPath,
+                            interactionPath,
                             interactionBackgroundColor
                     );
 
@@ -160,12 +160,12 @@ public class MeldarixActivate {
                     interactionsDisplayed.add(interactionToDisplay);
                 } else {
                     // Log if the URL is not reachable
-                    Log.d("ai.meldarix.interactions", "onValidationComplete: Interaction URL is not reachable - " + InteractionPath);
+                    Log.d("ai.meldarix.interactions", "onValidationComplete: Interaction URL is not reachable - " + interactionPath);
                 }
             };
 
             // Start the asynchronous validation
-            urlValidator.validate(InteractionPath, callback);
+            urlValidator.validate(interactionPath, callback);
 
             // True means validation started, not that anything was displayed. An unreachable URL
             // still returns true, and trigger checks then stop.
@@ -205,7 +205,7 @@ public class MeldarixActivate {
      * a broadcast receiver that listens for a specific configuration action (defined by CONFIG_ACTION).
      * On receiving the broadcast, it starts a new thread to perform several checks related to user interactions.
      */
-    private static final BroadcastReceiver bReceiver = new BroadcastReceiver() {
+    private static final BroadcastReceiver configReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Every broadcast starts a new HandlerThread, whose looper quits once the loop ends.
