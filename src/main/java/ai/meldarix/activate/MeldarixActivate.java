@@ -343,8 +343,7 @@ public class MeldarixActivate {
                 selectedInteraction = availableInteractions.get(randomIndex);
             }
             // The selected interaction is registered as displaying even if it is never shown.
-            boolean isInTestGroup = isInTestGroup(selectedInteraction);
-            LMeldarixIntegration.addDisplayingInteraction(selectedInteraction, isInTestGroup);
+            LMeldarixIntegration.addDisplayingInteraction(selectedInteraction, isInTestGroup(selectedInteraction));
             startTriggerChecksIfNeeded(selectedInteraction);
         }
         return selectedInteraction != null;

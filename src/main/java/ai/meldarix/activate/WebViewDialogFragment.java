@@ -127,8 +127,6 @@ public class WebViewDialogFragment extends DialogFragment {
             @Override
             public void onPageFinished(WebView view, String url) {
 
-                String color = interactionBackgroundColor;
-
                 // The injected script centers popup containers, stores the session id in
                 // localStorage and rewires coupon buttons, forms and links so each action
                 // navigates to a notify-mobile URL that shouldOverrideUrlResponse intercepts.
@@ -186,7 +184,7 @@ public class WebViewDialogFragment extends DialogFragment {
 
                 // Color.parseColor throws IllegalArgumentException for a null or unparseable color
                 // string, and this call sits outside the try block below.
-                ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(color));
+                ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor(interactionBackgroundColor));
                 try {
                     if (interactionDialog.getWindow() != null) {
                         interactionDialog.getWindow().setBackgroundDrawable(colorDrawable);
