@@ -108,10 +108,10 @@ public class WebViewDialogFragment extends DialogFragment {
         }, 2000);
 
 
-        WebView wb = interactionDialog.findViewById(R.id.nmg_meldarix_wv_popup);
+        WebView webView = interactionDialog.findViewById(R.id.nmg_meldarix_wv_popup);
 
 
-        WebViewClient wvc = new WebViewClient() {
+        WebViewClient webViewClient = new WebViewClient() {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -180,7 +180,7 @@ public class WebViewDialogFragment extends DialogFragment {
 
                 // Runs after every finished page load, so navigations inside the WebView reapply
                 // the script and listeners.
-                wb.loadUrl("javascript:(function udiL(){ " + jsFunc + ";})()");
+                webView.loadUrl("javascript:(function udiL(){ " + jsFunc + ";})()");
 
                 // Color.parseColor throws IllegalArgumentException for a null or unparseable color
                 // string, and this call sits outside the try block below.
@@ -191,11 +191,11 @@ public class WebViewDialogFragment extends DialogFragment {
                     }
                 } catch (Exception ignored) {
                 }
-                wb.setVisibility(View.VISIBLE);
+                webView.setVisibility(View.VISIBLE);
                 // mInteraction is static and set by newInstance, so it is null if the fragment is
                 // recreated without that call; this line would then throw.
                 Integer animationDuration = (mInteraction.getAnimationDuration() != null ? mInteraction.getAnimationDuration() : 500);
-                AnimationUtils.fadeInFrom((View) wb.getParent(), animationDuration, mInteraction.getPosition(), mInteraction.getBounce());
+                AnimationUtils.fadeInFrom((View) webView.getParent(), animationDuration, mInteraction.getPosition(), mInteraction.getBounce());
             }
 
             @Override
@@ -214,20 +214,20 @@ public class WebViewDialogFragment extends DialogFragment {
             }
         };
 
-        wb.getSettings().setJavaScriptEnabled(true);
-        wb.getSettings().setBuiltInZoomControls(false);
-        wb.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        wb.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        wb.getSettings().setDomStorageEnabled(true);
-        wb.setFocusable(true);
-        wb.setFocusableInTouchMode(true);
-        wb.setWebViewClient(wvc);
-        wb.clearCache(true);
-        wb.setBackgroundColor(Color.TRANSPARENT);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setBuiltInZoomControls(false);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.setFocusable(true);
+        webView.setFocusableInTouchMode(true);
+        webView.setWebViewClient(webViewClient);
+        webView.clearCache(true);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // The page loads while hidden; it becomes visible in onPageFinished or on a pageLoaded
         // callback, then fades in.
-        wb.loadUrl(interactionUrlPath);
-        wb.setVisibility(View.GONE);
+        webView.loadUrl(interactionUrlPath);
+        webView.setVisibility(View.GONE);
 
         // Clearing the field stops closeDialog from dismissing this Dialog a second time after it
         // is already gone.
