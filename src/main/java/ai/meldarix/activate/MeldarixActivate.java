@@ -432,7 +432,6 @@ public class MeldarixActivate {
         handlerThread.start();
         // initialize the default values for trigger variables
         AtomicLong lastActivityTime = new AtomicLong(System.currentTimeMillis());
-        AtomicReference<Object> activityPageCount = new AtomicReference<>();
         AtomicLong timeDelayStartTime = new AtomicLong(System.currentTimeMillis());
         AtomicReference<Integer> pageCount = new AtomicReference<>();
         AtomicReference<Integer> prevPageCount = new AtomicReference<>();
@@ -445,10 +444,10 @@ public class MeldarixActivate {
         triggerChecksHandler.post(() -> {
             while (!shouldStop[0]) {
                 try {
+                    Integer lastPassPageCount = pageCount.getAndSet((Integer) MeldarixClient.getAiFeatureValue(MeldarixAiFeature.PAGE_COUNT, Integer.class));
                     if (interactionToCheck.getDisplayTriggers().getInactivitySeconds() != null) {
                         // check inactivity time, using the lastActivityTime, which a page change restarts
-                        Object currentPageCount = MeldarixClient.getAiFeatureValue(MeldarixAiFeature.PAGE_COUNT, Integer.class);
-                        if (!Objects.equals(activityPageCount.getAndSet(currentPageCount), currentPageCount)) {
+                        if (!Objects.equals(lastPassPageCount, pageCount.get())) {
                             lastActivityTime.set(System.currentTimeMillis());
                         }
                         int inactiveSeconds = Math.toIntExact((System.currentTimeMillis() - lastActivityTime.get()) / 1000);
@@ -457,7 +456,6 @@ public class MeldarixActivate {
                         }
                     }
 
-                    pageCount.set((Integer) MeldarixClient.getAiFeatureValue(MeldarixAiFeature.PAGE_COUNT, Integer.class));
                     // check if page count is greater than or equal to the target page count
                     if (pageCount.get() != null) {
                         if (interactionToCheck.getDisplayTriggers().getPageCount() != null) {
